@@ -194,7 +194,7 @@ class PrinterDialogFragmentTest {
     fun printingWithNoPrinterConnectedFails() {
         open(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
         fragment!!.printText(mutableListOf(byteArrayOf(0x41)))
-        shadowOf(Looper.getMainLooper()).runOneTask() // the collector, before the service answers
+        // The collector applies the state at once; the service's answer waits for the looper.
         assertEquals(app.getString(R.string.printing), status)
         idleUntil { status == app.getString(R.string.failed_connection) }
     }
