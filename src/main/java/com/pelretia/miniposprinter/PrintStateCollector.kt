@@ -16,8 +16,6 @@ internal class PrintStateCollector(private val fragment: PrinterDialogFragment) 
                 fragment.binding.status.text = fragment.getString(R.string.choose_printer)
             }
             is PrintState.Connecting -> {
-                // The connection attempt starts here each time a Connecting state is collected.
-                fragment.connectToAddress(value.printState.deviceAddress)
                 fragment.binding.progress.visibility =  View.VISIBLE
                 fragment.binding.status.text = fragment.getString(R.string.connecting_to_printer)
             }
@@ -25,8 +23,6 @@ internal class PrintStateCollector(private val fragment: PrinterDialogFragment) 
                 fragment.binding.list.visibility = View.GONE
                 fragment.binding.progress.visibility =  View.GONE
                 fragment.binding.status.text = fragment.getString(R.string.connected)
-                // The caller learns the connected address only through this callback.
-                fragment.callBack?.connected(value.printState.deviceAddress)
             }
             is PrintState.Failed -> {
                 fragment.binding.progress.visibility = View.GONE

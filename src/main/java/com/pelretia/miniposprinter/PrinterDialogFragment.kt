@@ -163,7 +163,7 @@ class PrinterDialogFragment : BottomSheetDialogFragment(){
 
     private fun checkBtPermission(){
 
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED
@@ -217,8 +217,9 @@ class PrinterDialogFragment : BottomSheetDialogFragment(){
             requestBtConnectPermission -> if ( grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 enableBluetooth()
             }
-            // scanLeDevice checks the permission again itself.
-            requestBtScanPermission -> scanLeDevice()
+            requestBtScanPermission -> if ( grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                scanLeDevice()
+            }
             else -> {
                 // Ignore all other requests.
             }
@@ -235,12 +236,14 @@ class PrinterDialogFragment : BottomSheetDialogFragment(){
             val bluetoothLeScanner = bluetoothAdapter?.bluetoothLeScanner
             // Calls toggle: a call while a scan runs stops it instead of starting another.
             if (!scanning) { // Stops scanning after a pre-defined scan period.
-                // The timed stop is posted before the scan starts. It is skipped when the fragment
-                // is detached or BLUETOOTH_SCAN is not granted, since stopScan requires that
+                // The timed stop is posted before the scan starts, with the application context so
+                // that it still runs once the fragment is detached. It is skipped when
+                // BLUETOOTH_SCAN is not granted from Android 12 on, since stopScan requires that
                 // permission.
+                val appContext = requireContext().applicationContext
                 handler.postDelayed({
                     scanning = false
-                    if (context?.let { ActivityCompat.checkSelfPermission(it, Manifest.permission.BLUETOOTH_SCAN) } != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                         return@postDelayed
                     }
                     bluetoothLeScanner?.stopScan( leScanCallback)
@@ -257,19 +260,20 @@ class PrinterDialogFragment : BottomSheetDialogFragment(){
         }
     }
     private fun checkBtPermission(permission: String):Boolean{
-        // Returns false when the fragment is not attached to a context.
+        // Returns false when the fragment is not attached to a context; before Android 12 the
+        // Bluetooth permissions are granted at install.
         return context?.let {
-            if (ActivityCompat.checkSelfPermission(it, permission) == PackageManager.PERMISSION_GRANTED) { true }else{ false  }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(it, permission) == PackageManager.PERMISSION_GRANTED) { true }else{ false  }
         }?: return false
 
     }
 
     private fun initLeDeviceListAdapter(){
 
-        // Tapping a device only changes state; PrintStateCollector starts the connection on
-        // Connecting.
+        // Tapping a device starts the connection once; PrintStateCollector only shows Connecting.
         leDeviceListAdapter = LeDeviceListAdapter{ device ->
             viewModel.updateState(PrintState.Connecting(device.address))
+            connectToAddress(device.address)
         }
         binding.list.layoutManager = LinearLayoutManager(context)
         binding.list.adapter = leDeviceListAdapter
@@ -279,6 +283,8 @@ class PrinterDialogFragment : BottomSheetDialogFragment(){
         binder?.connectBtPort(address, object: UiExecute {
             override fun onsucess() {
                 viewModel.updateState(PrintState.Connected(address))
+                // The caller learns the connected address only through this callback, once.
+                callBack?.connected(address)
             }
             override fun onfailed() {
                 viewModel.updateState(PrintState.Failed)

@@ -10,12 +10,16 @@ import android.bluetooth.le.ScanResult
 import android.content.ComponentName
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.os.Binder
+import android.os.Build
 import android.os.Looper
 import android.view.View
 
 import java.time.Duration
 import java.util.UUID
 
+import net.posprinter.posprinterface.IMyBinder
+import net.posprinter.posprinterface.UiExecute
 import net.posprinter.service.PosprinterService
 
 import org.junit.Assert.assertEquals
@@ -29,7 +33,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PrinterDialogFragmentTest {
@@ -37,23 +43,33 @@ class PrinterDialogFragmentTest {
     private val adapter = app.getSystemService(BluetoothManager::class.java).adapter
     private val printer = adapter.getRemoteDevice("00:11:22:33:44:55")
     private val printerSocket get() = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+    private lateinit var host: ActivityController<ExampleHostActivity>
     private lateinit var activity: ExampleHostActivity
     private val fragment get() = activity.supportFragmentManager.findFragmentByTag(PrinterDialogFragment.TAG) as PrinterDialogFragment?
     private val status get() = fragment!!.binding.status.text.toString()
+    private var connectAttempts = 0
 
-    // What Android does for the host app: the bound service's binder reaches the fragment.
+    // What Android does for the host app: the bound service's binder reaches the fragment, here
+    // counting the connection attempts.
     @Before
     fun registerService() {
+        val service = Robolectric.setupService(PosprinterService::class.java).onBind(null) as IMyBinder
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PosprinterService::class.java),
-            Robolectric.setupService(PosprinterService::class.java).onBind(null)
+            object : Binder(), IMyBinder by service {
+                override fun connectBtPort(address: String, execute: UiExecute) {
+                    connectAttempts++
+                    service.connectBtPort(address, execute)
+                }
+            }
         )
     }
 
     private fun open(vararg granted: String, bluetoothOn: Boolean = true) {
         shadowOf(app).grantPermissions(*granted)
         shadowOf(adapter).setEnabled(bluetoothOn)
-        activity = Robolectric.setupActivity(ExampleHostActivity::class.java)
+        host = Robolectric.buildActivity(ExampleHostActivity::class.java).setup()
+        activity = host.get()
         idle()
     }
 
@@ -131,10 +147,34 @@ class PrinterDialogFragmentTest {
     }
 
     @Test
-    fun connectPermissionDeniedOrInterruptedGoesNoFurther() {
+    fun beforeAndroid12BluetoothIsAskedForAndScannedWithNoPermissionRequest() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            open(bluetoothOn = false)
+            assertAsksToEnableBluetooth()
+            shadowOf(adapter).setEnabled(true)
+            shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivity(), RESULT_OK, null)
+            idle()
+            assertEquals(1, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+            assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+    }
+
+    @Test
+    fun aPermissionDeniedOrInterruptedGoesNoFurther() {
         for (results in listOf(intArrayOf(PERMISSION_DENIED), intArrayOf())) {
             open(bluetoothOn = false)
             answerPermission(BLUETOOTH_CONNECT, *results)
+            assertNull(shadowOf(activity).nextStartedActivityForResult)
+        }
+        // The scan permission is not asked for again, over and over.
+        for (results in listOf(intArrayOf(PERMISSION_DENIED), intArrayOf())) {
+            open(BLUETOOTH_CONNECT)
+            answerPermission(BLUETOOTH_SCAN, *results)
             assertNull(shadowOf(activity).nextStartedActivityForResult)
         }
     }
@@ -174,6 +214,13 @@ class PrinterDialogFragmentTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+
+        // The scan stops after 10 seconds even when the sheet was closed before.
+        open(BLUETOOTH_CONNECT)
+        assertEquals(1, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
+        fragment!!.binding.iconButton.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
     }
 
     @Test
@@ -184,6 +231,10 @@ class PrinterDialogFragmentTest {
         tapPrinter()
         assertEquals(app.getString(R.string.connecting_to_printer), status)
         assertEquals(View.VISIBLE, fragment!!.binding.progress.visibility)
+        // Leaving the app and coming back while connecting starts no second attempt.
+        host.pause().stop().start().resume()
+        idle()
+        assertEquals(1, connectAttempts)
 
         printerSocket.close()
         idleUntil { status == app.getString(R.string.failed_connection) }
