@@ -308,12 +308,10 @@ class PrinterDialogFragment : BottomSheetDialogFragment(){
 
         }, ProcessData { val list: MutableList<ByteArray> = java.util.ArrayList()
             //Initialize basic settings
-            val bs: ByteArray = DataForSendToPrinterPos80.initializePrinter()
-            list.add(bs)
+            list.add(DataForSendToPrinterPos80.initializePrinter())
             list.addAll(listToPrint)
             //Print and feed the paper
-            val bs2: ByteArray = DataForSendToPrinterPos80.printAndFeedLine()
-            list.add(bs2)
+            list.add(DataForSendToPrinterPos80.printAndFeedLine())
             list
         } )
 
@@ -339,23 +337,17 @@ class PrinterDialogFragment : BottomSheetDialogFragment(){
         val list: MutableList<ByteArray> = java.util.ArrayList()
 
         //Select align
-        val bs_m: ByteArray = DataForSendToPrinterPos80.selectAlignment(1)
-        list.add(bs_m)
-        val bs_size: ByteArray = DataForSendToPrinterPos80.SetsTheSizeOfTheQRCodeSymbolModule(6)
-        list.add(bs_size)
+        list.add(DataForSendToPrinterPos80.selectAlignment(1))
+        list.add(DataForSendToPrinterPos80.SetsTheSizeOfTheQRCodeSymbolModule(6))
 
         //Sets the error correction level for qrcode symbol
-        val bs_QRErrorCorrectionLevel = DataForSendToPrinterPos80.SetsTheErrorCorrectionLevelForQRCodeSymbol(48)
-        list.add(bs_QRErrorCorrectionLevel)
+        list.add(DataForSendToPrinterPos80.SetsTheErrorCorrectionLevelForQRCodeSymbol(48))
         //Store qrcode symbol data in symbol storage area
-        val bs_QRStoresSymbolData: ByteArray = DataForSendToPrinterPos80.StoresSymbolDataInTheQRCodeSymbolStorageArea(qrCodeData)
-        list.add(bs_QRStoresSymbolData)
+        list.add(DataForSendToPrinterPos80.StoresSymbolDataInTheQRCodeSymbolStorageArea(qrCodeData))
         // Prints the data stored by the previous command, so storing must come first.
-        val bs_QRPrintAndBuffer = DataForSendToPrinterPos80.PrintsTheQRCodeSymbolDataInTheSymbolStorageArea()
-        list.add(bs_QRPrintAndBuffer)
+        list.add(DataForSendToPrinterPos80.PrintsTheQRCodeSymbolDataInTheSymbolStorageArea())
         //Select alignment
-        val bs_mReset: ByteArray = DataForSendToPrinterPos80.selectAlignment(0)
-        list.add(bs_mReset)
+        list.add(DataForSendToPrinterPos80.selectAlignment(0))
 
         return list
     }
