@@ -317,16 +317,16 @@ class PrinterDialogFragment : BottomSheetDialogFragment(){
 
     }
     fun stringsToBytes(str: String): ByteArray?{
-        var sss: ByteArray? = null
+        var gbkBytes: ByteArray? = null
         try {
-            // String(strings) decodes with Android's default UTF-8, so the round trip keeps the
+            // String(utf8Bytes) decodes with Android's default UTF-8, so the round trip keeps the
             // text and the printer receives GBK bytes; characters GBK cannot encode are replaced.
-            val strings: ByteArray = str.toByteArray( Charset.forName("utf-8"))
-            sss = String(strings).toByteArray(Charset.forName("gbk"))
+            val utf8Bytes: ByteArray = str.toByteArray( Charset.forName("utf-8"))
+            gbkBytes = String(utf8Bytes).toByteArray(Charset.forName("gbk"))
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
         }
-        return sss
+        return gbkBytes
     }
 
     /**
