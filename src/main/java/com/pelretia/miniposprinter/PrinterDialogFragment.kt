@@ -174,7 +174,7 @@ class PrinterDialogFragment : BottomSheetDialogFragment(){
             }
         }else{
             if (shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT)) {
-                Log.d("PrinterDialogFragment","checkBtPermission: ------------------")
+                Log.d(TAG,"checkBtPermission: ------------------")
             } else {
                 enableBluetooth()
             }
